@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.navigation.NavController;
 
-import g.m.p;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
@@ -29,8 +29,8 @@ public final class DeviceClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		((p) adapter.viewModel.selectedDevice).k(devices.get(position));
-		NavController navController = g.h.b.g_2.x(holder.itemView);
-		navController.f();
+		((MutableLiveData<DeviceSession>) adapter.viewModel.selectedDevice).postValue(devices.get(position));
+		NavController navController = androidx.navigation.Navigation.findNavController(holder.itemView);
+		navController.navigateUp();
 	}
 }

@@ -44,13 +44,13 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
 	@Override
 	public int getItemCount() {
 		// A null device list counts as empty, so no rows are shown.
-		List<DeviceSession> deviceList = viewModel.deviceList.d();
+		List<DeviceSession> deviceList = viewModel.deviceList.getValue();
 		return deviceList != null ? deviceList.size() : 0;
 	}
 
 	@Override
 	public void onBindViewHolder(DeviceViewHolder viewHolder, int position) {
-		List<DeviceSession> deviceList = viewModel.deviceList.d();
+		List<DeviceSession> deviceList = viewModel.deviceList.getValue();
 		// Without a list the recycled row is blanked rather than left showing an earlier device's
 		// names.
 		if (deviceList == null) {

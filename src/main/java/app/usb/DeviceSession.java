@@ -14,7 +14,7 @@ public final class DeviceSession {
 	/**
 	 * blockDevice and capacityBytes stay null until a logical unit has been initialized.
 	 */
-	public h.b.a.a.b.a blockDevice;
+	public massstorage.BlockDeviceDriver blockDevice;
 	public Long capacityBytes;
 
 	public DeviceSession(UsbManager usbManager, UsbDevice usbDevice) {

@@ -38,7 +38,7 @@ public final class FileInfo {
 			th = t;
 			throw t;
 		} finally {
-			h.c.a.a.a.A(query, th);
+			kotlin.io.CloseableKt.closeFinally(query, th);
 		}
 	}
 }

@@ -2,9 +2,11 @@ package app.usb;
 
 import android.os.ParcelFileDescriptor;
 
-import d.u.b.p;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
-import f.a.t;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -16,13 +18,13 @@ import java.nio.ByteBuffer;
  * Coroutine body: copies the file into the session's block device from block 0, publishing
  * progress after each chunk.
  */
-@d.s.j.a.e(c = "info.talveto.ecriso.EcrisoViewModel$write$3", f = "EcrisoViewModel.kt", l = {}, m = "invokeSuspend")
-public final class FileWriteCoroutine extends d.s.j.a.h_2 implements p<t, d.s.d_2<? super d.p>, Object> {
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "info.talveto.ecriso.EcrisoViewModel$write$3", f = "EcrisoViewModel.kt", l = {}, m = "invokeSuspend")
+public final class FileWriteCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 	public final UsbViewModel viewModel;
 	public final FileInfo fileInfo;
 	public final DeviceSession session;
 
-	public FileWriteCoroutine(UsbViewModel viewModel, FileInfo fileInfo, DeviceSession session, d.s.d_2 continuation) {
+	public FileWriteCoroutine(UsbViewModel viewModel, FileInfo fileInfo, DeviceSession session, Continuation continuation) {
 		super(2, continuation);
 		this.viewModel = viewModel;
 		this.fileInfo = fileInfo;
@@ -30,21 +32,21 @@ public final class FileWriteCoroutine extends d.s.j.a.h_2 implements p<t, d.s.d_
 	}
 
 	@Override
-	public final d.s.d_2<d.p> a(Object value, d.s.d_2<?> completion) {
-		return (d.s.d_2<d.p>) (d.s.d_2) new FileWriteCoroutine(this.viewModel, this.fileInfo, this.session, completion);
+	public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+		return (Continuation<Unit>) (Continuation) new FileWriteCoroutine(this.viewModel, this.fileInfo, this.session, completion);
 	}
 
 	@Override
-	public final Object f(t scope, d.s.d_2<? super d.p> completion) {
-		return ((FileWriteCoroutine) a(scope, completion)).g(d.p.a);
+	public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+		return ((FileWriteCoroutine) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object invokeSuspend(Object obj) {
 		// busy is reset to false in the finally step on every exit path, including the early
 		// returns.
 		Boolean bool = Boolean.FALSE;
-		h.c.a.a.a.n3(obj);
+		kotlin.ResultKt.throwOnFailure(obj);
 		try {
 			ParcelFileDescriptor descriptor = null;
 			try {
@@ -57,11 +59,11 @@ public final class FileWriteCoroutine extends d.s.j.a.h_2 implements p<t, d.s.d_
 				return null;
 			}
 			try {
-				h.b.a.a.b.a blockDevice = this.session.blockDevice;
+				massstorage.BlockDeviceDriver blockDevice = this.session.blockDevice;
 				// Without a block device the file is not written.
 				if (blockDevice != null) {
-					this.viewModel.busy.k(Boolean.TRUE);
-					this.viewModel.totals.k(new WriteProgress(0, this.fileInfo.size));
+					this.viewModel.busy.postValue(Boolean.TRUE);
+					this.viewModel.totals.postValue(new WriteProgress(0, this.fileInfo.size));
 					FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
 					FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
 					// Each chunk holds 1024 blocks, e.g. 512-byte blocks give 512 KiB per write.
@@ -96,21 +98,21 @@ public final class FileWriteCoroutine extends d.s.j.a.h_2 implements p<t, d.s.d_
 						long chunkLength = (long) length;
 						position += chunkLength;
 						// Progress counts padding, so the last update can exceed the file size.
-						this.viewModel.totals.k(new WriteProgress(position, this.fileInfo.size));
+						this.viewModel.totals.postValue(new WriteProgress(position, this.fileInfo.size));
 					}
 				}
 			} catch (Throwable th) {
-				h.c.a.a.a.A(descriptor, th);
+				kotlin.io.CloseableKt.closeFinally(descriptor, th);
 				throw th;
 			}
-			h.c.a.a.a.A(descriptor, null);
-			return d.p.a;
+			kotlin.io.CloseableKt.closeFinally(descriptor, null);
+			return Unit.INSTANCE;
 		} catch (Exception e) {
 			// Any failure is reported as a message instead of propagating.
-			this.viewModel.message.k(e.getMessage());
-			return d.p.a;
+			this.viewModel.message.postValue(e.getMessage());
+			return Unit.INSTANCE;
 		} finally {
-			this.viewModel.busy.k(bool);
+			this.viewModel.busy.postValue(bool);
 		}
 	}
 }

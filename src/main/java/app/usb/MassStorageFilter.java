@@ -2,12 +2,12 @@ package app.usb;
 
 import android.hardware.usb.UsbInterface;
 
-import d.u.b.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * selects mass storage interfaces using the SCSI transparent command set over bulk-only transport
  */
-public final class MassStorageFilter extends d.u.c.k implements l<UsbInterface, Boolean> {
+public final class MassStorageFilter extends kotlin.jvm.internal.Lambda<Boolean> implements Function1<UsbInterface, Boolean> {
 	public static final MassStorageFilter INSTANCE = new MassStorageFilter();
 
 	public MassStorageFilter() {
@@ -15,7 +15,7 @@ public final class MassStorageFilter extends d.u.c.k implements l<UsbInterface, 
 	}
 
 	@Override
-	public Object h(Object obj) {
+	public Boolean invoke(UsbInterface obj) {
 		UsbInterface usbInterface = (UsbInterface) obj;
 		// Class 8 is mass storage, subclass 6 SCSI transparent, protocol 80 (0x50) bulk-only
 		// transport.

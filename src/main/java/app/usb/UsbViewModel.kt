@@ -14,6 +14,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,14 +28,18 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
      * This holds the same list object as devices, so the receivers change devices and then
      * reassign the value to notify observers.
      */
+    @JvmField
     val deviceList = MutableLiveData<List<DeviceSession>>(devices)
+    @JvmField
     val selectedDevice = MutableLiveData<DeviceSession?>(null)
 
     val selectedName: LiveData<Long?> = selectedDevice.map { it?.capacityBytes }
     val selectedState = selectedDevice.map { it?.state }
 
+    @JvmField
     val message = MutableLiveData<String?>(null)
 
+    @JvmField
     val busy = MutableLiveData(false)
     /**
      * True if we can write a file
@@ -80,6 +85,7 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
             update()
         }
 
+    @JvmField
     val totals = MutableLiveData(WriteProgress(0, 0L))
 
     /**
@@ -99,6 +105,23 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+
+    /**
+     * Writes the chosen image to the selected device, when both are there.
+     */
+    fun startWrite() {
+        val page = details.value ?: return
+        selectedDevice.value?.let { wp -> write(page, wp) }
+    }
+
+    // The coroutine classes hold the bodies of these two blocks.
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun CoroutineScope.writeFile(page: FileInfo, wp: DeviceSession) =
+        (FileWriteCoroutine(this@UsbViewModel, page, wp, null) as suspend CoroutineScope.() -> Unit)()
+
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun CoroutineScope.initBlockDevice(wp: DeviceSession) =
+        (InitBlockDeviceCoroutine(wp, null) as suspend CoroutineScope.() -> Unit)()
 
     init {
         val context = application.applicationContext
@@ -189,7 +212,7 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             }
-        }, IntentFilter("example.ecriso.USB_PERMISSION"))
+        }, IntentFilter("info.example.ecriso.USB_PERMISSION"))
 
         // Devices already attached at construction are added here. Later ones arrive through the
         // attach receiver.
