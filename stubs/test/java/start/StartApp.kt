@@ -51,8 +51,8 @@ class StartApp {
             if (view is TextView) println("${view.javaClass.simpleName}: ${view.text}${if (view.isEnabled) "" else " (disabled)"}")
             if (view is ViewGroup) (0 until view.childCount).forEach { show(view.getChildAt(it)) }
         }
-        show(activity.window.decorView)
         val root = activity.window.decorView
+        show(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

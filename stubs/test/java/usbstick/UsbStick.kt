@@ -73,8 +73,7 @@ class UsbStick(name: String, product: String?, manufacturer: String?, val blocks
             }
             else -> status = 1
         }
-        if (bytes[12] < 0) reply(answer.copyOf(dataLength)) else dataOutLeft = dataLength
-        if (dataLength == 0) reply(ByteArray(0))
+        if (bytes[12] < 0 || dataLength == 0) reply(answer.copyOf(dataLength)) else dataOutLeft = dataLength
         return length
     }
 
