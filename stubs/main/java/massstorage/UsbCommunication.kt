@@ -17,11 +17,11 @@ class UsbCommunication(
     private val outEndpoint: UsbEndpoint,
     private val inEndpoint: UsbEndpoint,
 ) {
-    fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray, length: Int): Int {
-        val moved = connection.controlTransfer(requestType, request, value, index, buffer, length, TIMEOUT)
-        if (moved < 0) throw IOException("Control transfer failed")
-        return moved
-    }
+    // A negative count is a failure; a stick with one logical unit may refuse Get Max LUN this way.
+    fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray, length: Int) =
+        connection.controlTransfer(requestType, request, value, index, buffer, length, TIMEOUT)
+
+    fun close() = connection.close()
 
     /** Sends the buffer's remaining bytes. */
     fun bulkOutTransfer(buffer: ByteBuffer) = bulkTransfer(outEndpoint, buffer)

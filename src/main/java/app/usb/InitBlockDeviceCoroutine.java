@@ -46,6 +46,7 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 	@Override
 	public final Object invokeSuspend(Object obj) {
 		kotlin.ResultKt.throwOnFailure(obj);
+		massstorage.UsbCommunication communication = null;
 		try {
 			// Maps each interface index to its UsbInterface and keeps only those MassStorageFilter
 			// accepts.
@@ -81,7 +82,7 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 				// Interfaces without exactly one bulk OUT and one bulk IN endpoint are skipped,
 				// leaving the state unchanged.
 				if (outEndpoints.size() == 1 && inEndpoints.size() == 1) {
-					massstorage.UsbCommunication communication = massstorage.UsbCommunication.createUsbCommunication(this.session.usbManager, this.session.usbDevice, usbInterface, (UsbEndpoint) outEndpoints.get(0), (UsbEndpoint) inEndpoints.get(0));
+					communication = massstorage.UsbCommunication.createUsbCommunication(this.session.usbManager, this.session.usbDevice, usbInterface, (UsbEndpoint) outEndpoints.get(0), (UsbEndpoint) inEndpoints.get(0));
 					// class-specific request for the highest logical unit number
 					byte[] maxLun = new byte[1];
 					// Request type 0xA1 (IN, class, interface) with request 0xFE is Get Max LUN in
@@ -123,7 +124,7 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 						// If no transferCommand was found the buffer stays zeroed, giving capacity
 						// 0 while the state still becomes LOADED.
 						// READ CAPACITY gives the last block's address first, then the block length.
-						long blockCount = (long) inBuffer.getInt() + 1;
+						long blockCount = Integer.toUnsignedLong(inBuffer.getInt()) + 1;
 						// The long cast before multiplying avoids int overflow, e.g. 4096 ×
 						// 2,000,000 = 8,192,000,000.
 						this.session.capacityBytes = Long.valueOf((long) inBuffer.getInt() * blockCount);
@@ -135,8 +136,12 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 				}
 			}
 		} catch (Exception e) {
-			// Any exception marks the session FAILED; the message is discarded.
+			// Any exception marks the session FAILED; the message is discarded. A connection that
+			// no kept block device uses is closed, so that the device is not held.
 			e.getMessage();
+			if (communication != null && this.session.blockDevice == null) {
+				communication.close();
+			}
 			this.session.setState(LoadState.FAILED);
 		}
 		return Unit.INSTANCE;

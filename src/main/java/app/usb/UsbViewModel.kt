@@ -123,6 +123,13 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun CoroutineScope.initBlockDevice(wp: DeviceSession) =
         (InitBlockDeviceCoroutine(wp, null) as suspend CoroutineScope.() -> Unit)()
 
+    // Registered on the application context, so they are unregistered when the view model goes.
+    private val receivers = mutableListOf<BroadcastReceiver>()
+
+    override fun onCleared() {
+        receivers.forEach { getApplication<Application>().applicationContext.unregisterReceiver(it) }
+    }
+
     init {
         val context = application.applicationContext
 
@@ -140,7 +147,7 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
                     deviceList.value = deviceList.value
                 }
             }
-        }, IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        }.also(receivers::add), IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED))
 
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(
@@ -158,7 +165,7 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
                     deviceList.value = deviceList.value
                 }
             }
-        }, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        }.also(receivers::add), IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
 
         registerNotExportedReceiver(context, object : BroadcastReceiver() {
             override fun onReceive(
@@ -212,7 +219,7 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             }
-        }, IntentFilter("info.example.ecriso.USB_PERMISSION"))
+        }.also(receivers::add), IntentFilter("info.example.ecriso.USB_PERMISSION"))
 
         // Devices already attached at construction are added here. Later ones arrive through the
         // attach receiver.

@@ -158,7 +158,7 @@ class JobsTest {
         assertEquals(View.VISIBLE, view<View>(R.id.selectDevice).visibility)
 
         model.selectedDevice.value = sessions[failing.device]
-        idleUntil { selected?.state == LoadState.FAILED }
+        idleUntil { selected?.state == LoadState.FAILED && view<View>(R.id.deviceLoading).visibility == View.INVISIBLE }
         assertEquals("", text(R.id.deviceSize))
     }
 
