@@ -33,7 +33,7 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
     @JvmField
     val selectedDevice = MutableLiveData<DeviceSession?>(null)
 
-    val selectedName: LiveData<Long?> = selectedDevice.map { it?.capacityBytes }
+    val selectedSize: LiveData<Long?> = selectedDevice.map { it?.capacityBytes }
     val selectedState = selectedDevice.map { it?.state }
 
     @JvmField
@@ -68,7 +68,7 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * True when not busy and a device other than the selected one is available
      */
-    val canDelete =
+    val canChangeDevice =
         MediatorLiveData<Boolean>().also { ld ->
             val update = {
                 ld.postValue(
@@ -89,19 +89,19 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
     val totals = MutableLiveData(WriteProgress(0, 0L))
 
     /**
-     * Writes [page] to the device [wp] in the background.
+     * Writes [fileInfo] to the device [session] in the background.
      */
     fun write(
-        page: FileInfo,
-        wp: DeviceSession,
+        fileInfo: FileInfo,
+        session: DeviceSession,
     ) {
         viewModelScope.launch {
             // These checks run on the main thread before the write moves to the IO dispatcher.
             if (busy.value == true) return@launch
-            if (wp.state != LoadState.LOADED) return@launch
+            if (session.state != LoadState.LOADED) return@launch
 
             withContext(Dispatchers.IO) {
-                writeFile(page, wp)
+                writeFile(fileInfo, session)
             }
         }
     }
@@ -110,18 +110,18 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
      * Writes the chosen image to the selected device, when both are there.
      */
     fun startWrite() {
-        val page = details.value ?: return
-        selectedDevice.value?.let { wp -> write(page, wp) }
+        val fileInfo = details.value ?: return
+        selectedDevice.value?.let { session -> write(fileInfo, session) }
     }
 
     // The coroutine classes hold the bodies of these two blocks.
     @Suppress("UNCHECKED_CAST")
-    private suspend fun CoroutineScope.writeFile(page: FileInfo, wp: DeviceSession) =
-        (FileWriteCoroutine(this@UsbViewModel, page, wp, null) as suspend CoroutineScope.() -> Unit)()
+    private suspend fun CoroutineScope.writeFile(fileInfo: FileInfo, session: DeviceSession) =
+        (FileWriteCoroutine(this@UsbViewModel, fileInfo, session, null) as suspend CoroutineScope.() -> Unit)()
 
     @Suppress("UNCHECKED_CAST")
-    private suspend fun CoroutineScope.initBlockDevice(wp: DeviceSession) =
-        (InitBlockDeviceCoroutine(wp, null) as suspend CoroutineScope.() -> Unit)()
+    private suspend fun CoroutineScope.initBlockDevice(session: DeviceSession) =
+        (InitBlockDeviceCoroutine(session, null) as suspend CoroutineScope.() -> Unit)()
 
     // Registered on the application context, so they are unregistered when the view model goes.
     private val receivers = mutableListOf<BroadcastReceiver>()
@@ -178,27 +178,27 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
                     val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         device?.let { device ->
-                            deviceList.value?.forEach { wp ->
-                                if (wp.usbDevice == device) {
+                            deviceList.value?.forEach { session ->
+                                if (session.usbDevice == device) {
                                     viewModelScope.launch {
                                         // Setting the selected session again re-emits it, so the
                                         // mapped selectedState picks up the state change.
-                                        if (wp == selectedDevice.value) {
-                                            selectedDevice.value = wp
+                                        if (session == selectedDevice.value) {
+                                            selectedDevice.value = session
                                         }
                                         // A session whose blockDevice is already set is marked
                                         // LOADED without initialising again.
-                                        wp.blockDevice?.let { wp.state = LoadState.LOADED }
+                                        session.blockDevice?.let { session.state = LoadState.LOADED }
                                         ?: run {
-                                            wp.state = LoadState.LOADING
+                                            session.state = LoadState.LOADING
                                             withContext(Dispatchers.IO) {
-                                                initBlockDevice(wp)
+                                                initBlockDevice(session)
                                             }
                                         }
                                         // Re-emits after initBlockDevice, so observers see the
                                         // state it leaves.
-                                        if (wp == selectedDevice.value) {
-                                            selectedDevice.value = wp
+                                        if (session == selectedDevice.value) {
+                                            selectedDevice.value = session
                                         }
                                     }
                                 }
@@ -206,11 +206,11 @@ class UsbViewModel(application: Application) : AndroidViewModel(application) {
                         }
                     } else {
                         device?.let { device ->
-                            deviceList.value?.forEach { wp ->
-                                if (wp.usbDevice == device) {
+                            deviceList.value?.forEach { session ->
+                                if (session.usbDevice == device) {
                                     // A denied permission resets every session for that device to
                                     // NOT_LOADED.
-                                    wp.setState(LoadState.NOT_LOADED)
+                                    session.setState(LoadState.NOT_LOADED)
                                 }
                             }
                         }

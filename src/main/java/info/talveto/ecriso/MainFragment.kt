@@ -104,22 +104,22 @@ class MainFragment : Fragment() {
             val canWrite = it as Boolean
             writeButton.isEnabled = canWrite
         }
-        // The image buttons follow notBusy, while the device buttons below follow canDelete.
+        // The image buttons follow notBusy, while the device buttons below follow canChangeDevice.
         usbViewModel.notBusy.observe(owner.viewLifecycleOwner) {
             val canChangeImage = it as Boolean
-            fun onClick(button: Button) {
+            fun setEnabled(button: Button) {
                 button.isEnabled = canChangeImage
             }
-            onClick(selectImage)
-            onClick(changeImage)
+            setEnabled(selectImage)
+            setEnabled(changeImage)
         }
-        usbViewModel.canDelete.observe(owner.viewLifecycleOwner) {
+        usbViewModel.canChangeDevice.observe(owner.viewLifecycleOwner) {
             val canChangeDevice = it as Boolean
-            fun onClick(button: Button) {
+            fun setEnabled(button: Button) {
                 button.isEnabled = canChangeDevice
             }
-            onClick(selectDevice)
-            onClick(changeDevice)
+            setEnabled(selectDevice)
+            setEnabled(changeDevice)
         }
         // While busy, the progress bar and text take the write button's place.
         usbViewModel.busy.observe(owner.viewLifecycleOwner) {
@@ -150,7 +150,7 @@ class MainFragment : Fragment() {
                 usbViewModel.message.value = null
             }
         }
-        usbViewModel.selectedName.observe(owner.viewLifecycleOwner) {
+        usbViewModel.selectedSize.observe(owner.viewLifecycleOwner) {
             val size = it as Long?
             val deviceSize = view.findViewById<TextView>(R.id.deviceSize)
             // A null size shows the unknown-size string instead of a number.
