@@ -33,11 +33,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
 
 		public DeviceViewHolder(View view) {
 			super(view);
-			View tmp;
-			tmp = view.findViewById(R.id.itemProductName);
-			this.productName = (TextView) tmp;
-			tmp = view.findViewById(R.id.itemManufacturerName);
-			this.manufacturerName = (TextView) tmp;
+			this.productName = view.findViewById(R.id.itemProductName);
+			this.manufacturerName = view.findViewById(R.id.itemManufacturerName);
 		}
 	}
 

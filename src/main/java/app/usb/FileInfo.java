@@ -23,8 +23,7 @@ public final class FileInfo {
 		try {
 			if (query != null) {
 				if (query.moveToFirst()) {
-					String string = query.getString(0);
-					this.displayName = string;
+					this.displayName = query.getString(0);
 					this.size = query.getLong(1);
 				} else {
 					// A cursor with no rows is an error, just like a null cursor.

@@ -45,7 +45,6 @@ public final class FileWriteCoroutine extends kotlin.coroutines.jvm.internal.Sus
 	public final Object invokeSuspend(Object obj) {
 		// busy is reset to false in the finally step on every exit path, including the early
 		// returns.
-		Boolean bool = Boolean.FALSE;
 		kotlin.ResultKt.throwOnFailure(obj);
 		try {
 			ParcelFileDescriptor descriptor = null;
@@ -94,9 +93,8 @@ public final class FileWriteCoroutine extends kotlin.coroutines.jvm.internal.Sus
 						((Buffer) buffer).limit(length);
 						// position is always a multiple of the block size, so the quotient is the
 						// starting block index.
-						blockDevice.write(position / ((long) blockDevice.getBlockSize()), buffer);
-						long chunkLength = (long) length;
-						position += chunkLength;
+						blockDevice.write(position / blockDevice.getBlockSize(), buffer);
+						position += length;
 						// Progress counts padding, so the last update can exceed the file size.
 						this.viewModel.totals.postValue(new WriteProgress(position, this.fileInfo.size));
 					}
@@ -112,7 +110,7 @@ public final class FileWriteCoroutine extends kotlin.coroutines.jvm.internal.Sus
 			this.viewModel.message.postValue(e.getMessage());
 			return Unit.INSTANCE;
 		} finally {
-			this.viewModel.busy.postValue(bool);
+			this.viewModel.busy.postValue(Boolean.FALSE);
 		}
 	}
 }

@@ -50,7 +50,7 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 		try {
 			// Maps each interface index to its UsbInterface and keeps only those MassStorageFilter
 			// accepts.
-			kotlin.sequences.Sequence massStorageInterfaces = (kotlin.sequences.Sequence) SequencesKt.filter(SequencesKt.map(kotlin.collections.CollectionsKt.asSequence(kotlin.ranges.RangesKt.until(0, this.session.usbDevice.getInterfaceCount())), new InterfaceLookup()), MassStorageFilter.INSTANCE);
+			kotlin.sequences.Sequence massStorageInterfaces = SequencesKt.filter(SequencesKt.map(kotlin.collections.CollectionsKt.asSequence(kotlin.ranges.RangesKt.until(0, this.session.usbDevice.getInterfaceCount())), new InterfaceLookup()), MassStorageFilter.INSTANCE);
 			Iterator interfaceIterator = massStorageInterfaces.iterator();
 			while (interfaceIterator.hasNext()) {
 				UsbInterface usbInterface = (UsbInterface) interfaceIterator.next();
@@ -96,7 +96,7 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 						ByteBuffer inBuffer = ByteBuffer.allocate(36);
 						Object[] commandArgs = {new massstorage.ScsiReadCapacity((byte) 0), inBuffer};
 						// transferCommand is looked up and invoked through reflection
-						ArrayList functions = (ArrayList) kotlin.reflect.full.KClasses.getDeclaredFunctions(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(massstorage.ScsiBlockDevice.class));
+						java.util.Collection functions = kotlin.reflect.full.KClasses.getDeclaredFunctions(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(massstorage.ScsiBlockDevice.class));
 						Iterator functionIterator = functions.iterator();
 						Object found;
 						while (true) {
@@ -138,7 +138,6 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 		} catch (Exception e) {
 			// Any exception marks the session FAILED; the message is discarded. A connection that
 			// no kept block device uses is closed, so that the device is not held.
-			e.getMessage();
 			if (communication != null && this.session.blockDevice == null) {
 				communication.close();
 			}
@@ -154,9 +153,8 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 		}
 
 		@Override
-		public UsbInterface invoke(Integer obj) {
-			int intValue = ((Number) obj).intValue();
-			return InitBlockDeviceCoroutine.this.session.usbDevice.getInterface(intValue);
+		public UsbInterface invoke(Integer index) {
+			return InitBlockDeviceCoroutine.this.session.usbDevice.getInterface(index);
 		}
 	}
 }

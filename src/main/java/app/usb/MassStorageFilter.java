@@ -15,8 +15,7 @@ public final class MassStorageFilter extends kotlin.jvm.internal.Lambda<Boolean>
 	}
 
 	@Override
-	public Boolean invoke(UsbInterface obj) {
-		UsbInterface usbInterface = (UsbInterface) obj;
+	public Boolean invoke(UsbInterface usbInterface) {
 		// Class 8 is mass storage, subclass 6 SCSI transparent, protocol 80 (0x50) bulk-only
 		// transport.
 		return Boolean.valueOf(usbInterface.getInterfaceClass() == 8 && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80);

@@ -12,8 +12,6 @@ import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.NavHostFragment
-import app.usb.DeviceSession
-import app.usb.FileInfo
 import app.usb.LoadState
 import app.usb.UsbViewModel
 import app.usb.WriteProgress
@@ -32,8 +30,7 @@ class MainFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val owner = this@MainFragment
-        // Throws if this fragment is hosted by any other activity. If launcher is null, the image
-        // buttons do nothing.
+        // Throws if this fragment is hosted by any other activity.
         val activity = this.activity as MainActivity
         // Activity-scoped, so this is the same UsbViewModel that SelectDeviceFragment uses. A
         // device picked there shows up here.
@@ -46,7 +43,7 @@ class MainFragment : Fragment() {
         val writeProgressText = view.findViewById<TextView>(R.id.writeProgressText)
         val writeProgress = view.findViewById<ProgressBar>(R.id.writeProgress)
         fun addClickListener(button: Button) = button.setOnClickListener {
-            activity.launcher?.launch("*/*")
+            activity.launcher.launch("*/*")
         }
         addClickListener(selectImage)
         addClickListener(changeImage)
@@ -63,8 +60,7 @@ class MainFragment : Fragment() {
         }
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed even
         // if the fragment stays.
-        usbViewModel.details.observe(owner.viewLifecycleOwner) {
-            val fileInfo = it as FileInfo?
+        usbViewModel.details.observe(owner.viewLifecycleOwner) { fileInfo ->
             val selectImage = view.findViewById<Button>(R.id.selectImage)
             val withImage = view.findViewById<Group>(R.id.withImage)
             val imageName = view.findViewById<TextView>(R.id.imageName)
@@ -81,8 +77,7 @@ class MainFragment : Fragment() {
                 imageSize.text = Formatter.formatShortFileSize(context, fileInfo.size)
             }
         }
-        usbViewModel.selectedDevice.observe(owner.viewLifecycleOwner) {
-            val deviceSession = it as DeviceSession?
+        usbViewModel.selectedDevice.observe(owner.viewLifecycleOwner) { deviceSession ->
             val selectDevice = view.findViewById<Button>(R.id.selectDevice)
             val withDevice = view.findViewById<Group>(R.id.withDevice)
             val deviceName = view.findViewById<TextView>(R.id.deviceName)
@@ -150,8 +145,7 @@ class MainFragment : Fragment() {
                 usbViewModel.message.value = null
             }
         }
-        usbViewModel.selectedSize.observe(owner.viewLifecycleOwner) {
-            val size = it as Long?
+        usbViewModel.selectedSize.observe(owner.viewLifecycleOwner) { size ->
             val deviceSize = view.findViewById<TextView>(R.id.deviceSize)
             // A null size shows the unknown-size string instead of a number.
             deviceSize.text = if (size == null) {
@@ -160,8 +154,7 @@ class MainFragment : Fragment() {
                 Formatter.formatShortFileSize(context, size)
             }
         }
-        usbViewModel.selectedState.observe(owner.viewLifecycleOwner) {
-            val state = it as LoadState?
+        usbViewModel.selectedState.observe(owner.viewLifecycleOwner) { state ->
             val deviceLoading = view.findViewById<ProgressBar>(R.id.deviceLoading)
             val deviceSize = view.findViewById<TextView>(R.id.deviceSize)
             when (state) {
