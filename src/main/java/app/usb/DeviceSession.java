@@ -31,7 +31,7 @@ public final class DeviceSession {
 		String str;
 		// Product and manufacturer names exist only from API 21; before that the system device
 		// name is used.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			str = usbDevice.getProductName();
 			if (str == null) {
 				str = usbDevice.getDeviceName();
@@ -44,7 +44,7 @@ public final class DeviceSession {
 
 	public final String getManufacturerName() {
 		String str;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			str = usbDevice.getManufacturerName();
 			// Never returns null: a missing manufacturer becomes an empty string.
 			if (str == null) {

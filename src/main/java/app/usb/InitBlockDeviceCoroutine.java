@@ -1,5 +1,6 @@
 package app.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
@@ -65,7 +66,7 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 				for (Object item : endpoints) {
 					UsbEndpoint endpoint = (UsbEndpoint) item;
 					// Type 2 is a bulk endpoint; direction 0 below is host-to-device (OUT).
-					if (endpoint.getType() == 2) {
+					if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 						bulkEndpoints.add(item);
 					}
 				}
@@ -73,7 +74,7 @@ public final class InitBlockDeviceCoroutine extends kotlin.coroutines.jvm.intern
 				ArrayList inEndpoints = new ArrayList();
 				for (Object item : bulkEndpoints) {
 					UsbEndpoint endpoint = (UsbEndpoint) item;
-					if (endpoint.getDirection() == 0) {
+					if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 						outEndpoints.add(item);
 					} else {
 						inEndpoints.add(item);

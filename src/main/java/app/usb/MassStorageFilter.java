@@ -1,5 +1,6 @@
 package app.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbInterface;
 
 import kotlin.jvm.functions.Function1;
@@ -18,6 +19,6 @@ public final class MassStorageFilter extends kotlin.jvm.internal.Lambda<Boolean>
 	public Boolean invoke(UsbInterface usbInterface) {
 		// Class 8 is mass storage, subclass 6 SCSI transparent, protocol 80 (0x50) bulk-only
 		// transport.
-		return Boolean.valueOf(usbInterface.getInterfaceClass() == 8 && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80);
+		return Boolean.valueOf(usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80);
 	}
 }
