@@ -1,12 +1,13 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.reflect.jvm.internal.impl.descriptors.ParameterDescriptor;
 import kotlin.reflect.jvm.internal.impl.descriptors.ReceiverParameterDescriptor;
 
-public final class ValueProvider extends Lambda<ParameterDescriptor> implements kotlin.jvm.functions.Function0<ParameterDescriptor> {
+public final class ValueProvider extends Lambda<ParameterDescriptor> implements Function0<ParameterDescriptor> {
 
-    /* Selects which branch of a() is taken; only 0 and 1 are valid. */
+    /* Selects which branch of invoke() is taken; only 0 and 1 are valid. */
     public final int id;
 
     public final Object target;
@@ -19,7 +20,8 @@ public final class ValueProvider extends Lambda<ParameterDescriptor> implements 
 
     @Override
     public final ParameterDescriptor invoke() {
-        // Both valid ids cast target to n0, so a target of another type throws ClassCastException.
+        // Both valid ids cast target to ReceiverParameterDescriptor, so a target of another type
+        // throws ClassCastException.
         switch(this.id) {
             default:
                 // throw null raises NullPointerException for any other id.
