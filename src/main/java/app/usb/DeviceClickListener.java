@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.navigation.NavController;
 
-import androidx.lifecycle.MutableLiveData;
-
 import java.util.List;
 
 /**
@@ -29,7 +27,7 @@ public final class DeviceClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		((MutableLiveData<DeviceSession>) adapter.viewModel.selectedDevice).postValue(devices.get(position));
+		adapter.viewModel.selectedDevice.postValue(devices.get(position));
 		NavController navController = androidx.navigation.Navigation.findNavController(holder.itemView);
 		navController.navigateUp();
 	}
